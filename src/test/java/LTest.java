@@ -30,7 +30,7 @@ public class LTest {
 	private static final Color PANEL = new Color(230, 230, 230), COPY = new Color(154, 255, 141),
 			PASS = new Color(196, 255, 196), FAIL = new Color(255, 196, 196);
 
-	private static final int START_BUTTON_X = 590, START_BUTTON_Y = 85;
+	private static final int START_BUTTON_X = 590, START_BUTTON_Y = 85, PREVIOUS_X = 570, NEXT_X = 615, LEVEL_BUTTON_Y = 135;
 
 	private volatile boolean active = true;
 	private Frame frame;
@@ -130,9 +130,9 @@ public class LTest {
 
 	@Test
 	public void compareTakesTheSecondExitWhenTheFirstLettersDiffer() {
-		click(615, 135);
+		click(NEXT_X, LEVEL_BUTTON_Y);
 		waitFor("level 2", () -> palette(2).equals(Color.CYAN));
-		click(615, 135);
+		click(NEXT_X, LEVEL_BUTTON_Y);
 		waitFor("level 3", () -> palette(2).equals(Color.PINK));
 		drag(Color.PINK, 25, 185, at(3), at(2));
 		click(at(3), at(2) + 20);
@@ -158,13 +158,13 @@ public class LTest {
 
 	@Test
 	public void levelButtonsStepAndWrapAround() {
-		click(615, 135);
+		click(NEXT_X, LEVEL_BUTTON_Y);
 		waitFor("level 2", () -> palette(2).equals(Color.CYAN));
-		click(570, 135);
+		click(PREVIOUS_X, LEVEL_BUTTON_Y);
 		waitFor("level 1", () -> palette(2).equals(Color.WHITE));
-		click(570, 135);
+		click(PREVIOUS_X, LEVEL_BUTTON_Y);
 		waitFor("level 9", () -> palette(6).equals(Color.YELLOW));
-		click(615, 135);
+		click(NEXT_X, LEVEL_BUTTON_Y);
 		waitFor("level 1 after level 9", () -> palette(2).equals(Color.WHITE) && palette(0).equals(COPY));
 	}
 
