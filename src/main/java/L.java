@@ -259,6 +259,10 @@ public class L extends Applet implements Runnable{
 						for(int v = 0;v<6;v++){for(int y2 = 0;y2<6;y2++){if(editpad[v][y2]==100){cx =y2*80+100;cy=v*80+100;}}}
 						
 					}
+					// Clicks and drags made during a run, other than on Stop or the result box,
+					// are dropped so they do not act once the run ends.
+					mouseUp =0;
+					mouseDrag =0;
 				}
 				if(running==false){
 					if(mouseX >= 550 &&mouseX <550+40&&mouseY >= 0+120&&mouseY <0+120+30&&mouseUp >0){

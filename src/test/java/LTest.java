@@ -117,12 +117,20 @@ public class LTest {
 
 	@Test
 	public void runShowsTheResultAndSolvedLevelLoadsTheNext() {
+		drag(COPY, 25, 85, at(3), at(2));
 		click(START_BUTTON_X, START_BUTTON_Y);
+		waitFor("the run", () -> label("Stop"));
+		send(Event.MOUSE_DRAG, at(0), at(0));
+		send(Event.MOUSE_UP, at(0), at(0));
 		waitFor("the red result box", () -> color(195, 195).equals(FAIL));
+		robot.delay(500);
+		assertEquals("the result box after a click during the run", FAIL, color(195, 195));
 		click(300, 250);
 		waitFor("editing again", () -> label("Start") && color(195, 195).equals(PANEL));
+		move(590, 400);
+		waitFor("no help beside the grid", () -> help(""));
+		assertEquals("the tile under the click that closed the result box", COPY, tile(2, 3));
 
-		drag(COPY, 25, 85, at(3), at(2));
 		drag(Color.RED, 25, 135, at(3), at(1));
 		runAllStrings();
 		waitFor("level 2", () -> palette(2).equals(Color.CYAN));
