@@ -92,6 +92,9 @@ public class L extends Applet implements Runnable{
 			// does not depend on frame rate.
 			while(lag>= 10*1000000){
 				lag-= 10*1000000;
+				// A step holds the applet's lock, as handleEvent does, so a click that comes in
+				// during the step is not cleared unseen at its end.
+				synchronized(this){
 				// A negative editpad[0][0] is the reload flag, and no grid tile value is ever
 				// negative. Level ids wrap both ways, so "<" on level 0 goes to the last level.
 				if(editpad[0][0] <0){
@@ -396,6 +399,7 @@ public class L extends Applet implements Runnable{
 				
 			
 				}
+				}
 			}
 				
 			
@@ -693,7 +697,7 @@ public class L extends Applet implements Runnable{
 	}
 
 	@Override
-	public boolean handleEvent(Event e)
+	public synchronized boolean handleEvent(Event e)
 	{
 	    switch (e.id)
 	    {    	
