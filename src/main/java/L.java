@@ -667,9 +667,9 @@ public class L extends Applet implements Runnable{
 				
 				
 				bg.setColor(Color.GREEN);
-				// The token above y = 200 has left through the top (green) exit, and otherwise
+				// The token at y = 60 has left through the top (green) exit, and otherwise
 				// through the bottom or a side.
-				if(cy>200){bg.setColor(Color.RED);}
+				if(cy>60){bg.setColor(Color.RED);}
 				bg.fillRect(295, 200+30, 10, 10);
 				
 				bg.setColor(Color.GREEN);
