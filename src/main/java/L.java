@@ -162,7 +162,7 @@ public class L extends Applet implements Runnable{
 							// string only once.
 							if(editpad[y][x]!= 0&&wait==100){
 								
-								boolean tro = true;
+								boolean greenExit = true;
 								
 								// Copy, Delete and Rotate leave an empty string unchanged.
 								if(editpad[y][x]==1&&string[wichstring][0].length()>0){string[wichstring][0] += string[wichstring][0].substring(0, 1);
@@ -175,14 +175,14 @@ public class L extends Applet implements Runnable{
 								if(editpad[y][x]==5){string[wichstring][0] =  "*"+string[wichstring][0];}
 								
 								if(editpad[y][x]==6||editpad[y][x]==7){
-									tro =false;
+									greenExit =false;
 									// A string shorter than two letters counts as unequal and
 									// takes the second (red) exit. Comp2 still deletes the first
 									// letter of a one-letter string.
 									if(string[wichstring][0].length()>1){
-										tro = true;
+										greenExit = true;
 										if(!string[wichstring][0].subSequence(0, 1).equals(string[wichstring][0].subSequence(1, 2)))
-										{tro = false;}
+										{greenExit = false;}
 											
 									}
 									if(editpad[y][x]==7&&string[wichstring][0].length()>0){string[wichstring][0] = string[wichstring][0].substring(1);}
@@ -194,7 +194,7 @@ public class L extends Applet implements Runnable{
 								
 								// A failed compare reads its direction from rows 12-17 instead of
 								// rows 6-11.
-								if(tro==false){up=6;}
+								if(greenExit==false){up=6;}
 								
 								ymove =0;xmove = 0;
 								
@@ -347,23 +347,23 @@ public class L extends Applet implements Runnable{
 						if(mouseX>=0+60&&mouseX <0+6*80+60&&mouseY >=0+60&&mouseY <0+6*80+60){
 							if(dragTile<0)
 							{
-								boolean ko =false;
+								boolean turned =false;
 								// clicking an arrow turns it clockwise: 0 up, 1 right, 2 down, 3 left
 								if(x*80+85<mouseX&&x*80+115>mouseX&&y*80+60<mouseY&&y*80+95>mouseY){
-									if(ko==false){if(editpad[y+6][x]==0){editpad[y+6][x] = 1;ko =true;}}
-									if(ko==false){if(editpad[y+6+6][x]==0){if(editpad[y][x]>=6&&editpad[y][x]<100){editpad[y+6+6][x] = 1;ko =true;}}}
+									if(turned==false){if(editpad[y+6][x]==0){editpad[y+6][x] = 1;turned =true;}}
+									if(turned==false){if(editpad[y+6+6][x]==0){if(editpad[y][x]>=6&&editpad[y][x]<100){editpad[y+6+6][x] = 1;turned =true;}}}
 								}
-								if(ko==false&&x*80+85<mouseX&&x*80+115>mouseX&&y*80+105<mouseY&&y*80+150>mouseY){
-									if(editpad[y+6][x]==2){editpad[y+6][x] = 3;ko =true;}
-									if(ko==false){if(editpad[y+6+6][x]==2){if(editpad[y][x]>=6&&editpad[y][x]<100){editpad[y+6+6][x] = 3;ko =true;}}}
+								if(turned==false&&x*80+85<mouseX&&x*80+115>mouseX&&y*80+105<mouseY&&y*80+150>mouseY){
+									if(editpad[y+6][x]==2){editpad[y+6][x] = 3;turned =true;}
+									if(turned==false){if(editpad[y+6+6][x]==2){if(editpad[y][x]>=6&&editpad[y][x]<100){editpad[y+6+6][x] = 3;turned =true;}}}
 								}
-								if(ko==false&&x*80+60<mouseX&&x*80+95>mouseX&&y*80+85<mouseY&&y*80+120>mouseY){
-									if(editpad[y+6][x]==3){editpad[y+6][x] = 0;ko =true;}
-									if(ko==false){if(editpad[y+6+6][x]==3){if(editpad[y][x]>=6&&editpad[y][x]<100){editpad[y+6+6][x] = 0;ko =true;}}}
+								if(turned==false&&x*80+60<mouseX&&x*80+95>mouseX&&y*80+85<mouseY&&y*80+120>mouseY){
+									if(editpad[y+6][x]==3){editpad[y+6][x] = 0;turned =true;}
+									if(turned==false){if(editpad[y+6+6][x]==3){if(editpad[y][x]>=6&&editpad[y][x]<100){editpad[y+6+6][x] = 0;turned =true;}}}
 								}
-								if(ko==false&&x*80+105<mouseX&&x*80+140>mouseX&&y*80+85<mouseY&&y*80+120>mouseY){
-									if(editpad[y+6][x]==1){editpad[y+6][x] = 2;ko =true;}
-									if(ko==false){if(editpad[y+6+6][x]==1){if(editpad[y][x]>=6&&editpad[y][x]<100){editpad[y+6+6][x] = 2;ko=true;}}}
+								if(turned==false&&x*80+105<mouseX&&x*80+140>mouseX&&y*80+85<mouseY&&y*80+120>mouseY){
+									if(editpad[y+6][x]==1){editpad[y+6][x] = 2;turned =true;}
+									if(turned==false){if(editpad[y+6+6][x]==1){if(editpad[y][x]>=6&&editpad[y][x]<100){editpad[y+6+6][x] = 2;turned=true;}}}
 								}
 								
 							}
@@ -548,13 +548,13 @@ public class L extends Applet implements Runnable{
 								if(t>6){
 									// Only compare tiles (6 to 99) draw a second, red arrow.
 									if(g<=5||g>=100){break;}
-									boolean ko = false;
+									boolean secondArrow = false;
 									bg.setColor(Color.RED);
-									if(h==2&&dragDir2>=0){dir =dragDir2;ko=true;}
+									if(h==2&&dragDir2>=0){dir =dragDir2;secondArrow=true;}
 									// Palette compare tiles show their second arrow pointing down,
 									// matching the defaults a fresh drag gets.
-									if(h==1&&g>=6){dir =2;ko=true;}
-									if(h!=0&&ko==false){break;}
+									if(h==1&&g>=6){dir =2;secondArrow=true;}
+									if(h!=0&&secondArrow==false){break;}
 								}
 								//draw
 								if(dir==0){
