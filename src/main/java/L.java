@@ -432,9 +432,9 @@ public class L extends Applet implements Runnable{
 		
 			bg.drawString("Logic4k", 285, 25);
 			
-			String f = "Stop";
-			if(running== false){f = "Start";}
-			bg.drawString(f, 0+550+40-bg.getFontMetrics().stringWidth(f)/2, 90);
+			String startLabel = "Stop";
+			if(running== false){startLabel = "Start";}
+			bg.drawString(startLabel, 0+550+40-bg.getFontMetrics().stringWidth(startLabel)/2, 90);
 			
 			bg.drawString(">",612,140);
 			bg.drawString("<",568,140);
@@ -447,11 +447,11 @@ public class L extends Applet implements Runnable{
 				bg.setColor(Color.BLACK);
 				 
 				for(int k = 1;k<3;k++){
-					String bo = string[i][k];
-					if(k==2){bo = string[i][k].substring(0, string[i][k].length()-1);}
-					if(bo.length()==0){bo= "'empty'";}
-					if(bo.equals("any")) {bo= "'any'";}
-					bg.drawString(bo, 554+(k-1)*10, 214+6+(k-1)*20+40*i);
+					String label = string[i][k];
+					if(k==2){label = string[i][k].substring(0, string[i][k].length()-1);}
+					if(label.length()==0){label= "'empty'";}
+					if(label.equals("any")) {label= "'any'";}
+					bg.drawString(label, 554+(k-1)*10, 214+6+(k-1)*20+40*i);
 				}
 				 
 				bg.setColor(Color.RED);
@@ -468,18 +468,18 @@ public class L extends Applet implements Runnable{
 					
 					// h: 0 grid cell, 1 palette entry, 2 dragged tile
 					for(int h = 0;h<3;h++){
-						int g= -1;
+						int tile= -1;
 						int startX  = 0;
 						up = 0;
-						int hhj = 80;
+						int cellSize = 80;
 						if(h==2)
 						{
 							// The dragged tile is drawn only in the very last pass (i = 5, k = 5),
 							// so it appears above every cell. The offsets centre it on the mouse.
 							if(dragTile<0||i<5||k<5){break;}
-							g = dragTile;
-							up = (mouseY-(60+i*hhj))-hhj/2;
-							startX = (mouseX-(60+k*hhj))-hhj/2;
+							tile = dragTile;
+							up = (mouseY-(60+i*cellSize))-cellSize/2;
+							startX = (mouseX-(60+k*cellSize))-cellSize/2;
 							
 						}
 						
@@ -487,46 +487,46 @@ public class L extends Applet implements Runnable{
 							
 							if(k !=0){continue;}
 							if(i>=list.length){continue;}
-							g = Integer.valueOf(list[i]);
+							tile = Integer.valueOf(list[i]);
 							startX =-60;
-							hhj = 50;
+							cellSize = 50;
 							
 						}
 							
-						if(h==0&&i<6){g = editpad[i][k]; }
+						if(h==0&&i<6){tile = editpad[i][k]; }
 						
 						if((i<6&&h==0)||(h==1&&i<list.length))
 						{
 						//grid
 						bg.setColor(panel);
-						bg.fillRect(0+60+k*hhj+startX, 0+60+i*hhj+up, hhj, hhj);
+						bg.fillRect(0+60+k*cellSize+startX, 0+60+i*cellSize+up, cellSize, cellSize);
 						bg.setColor(Color.DARK_GRAY);
-						bg.drawRect(0+60+k*hhj+startX, 0+60+i*hhj+up, hhj, hhj);
+						bg.drawRect(0+60+k*cellSize+startX, 0+60+i*cellSize+up, cellSize, cellSize);
 						}
 						// The cell a tile is being dragged from is drawn empty.
 						if(h==0&&k==fromX&&i==fromY){}
 						else
 						{
-						if(g>0){
-							if(g==1){bg.setColor(new Color(154,255,141));}
-							if(g==2){bg.setColor(Color.RED);}
-							if(g==3){bg.setColor(Color.BLUE);}
-							if(g==4){bg.setColor(Color.CYAN);}
-							if(g==5){bg.setColor(Color.MAGENTA);}
-							if(g==6){bg.setColor(Color.PINK);}
-							if(g==7){bg.setColor(Color.YELLOW);}
-							if(g>7){bg.setColor(Color.DARK_GRAY);
+						if(tile>0){
+							if(tile==1){bg.setColor(new Color(154,255,141));}
+							if(tile==2){bg.setColor(Color.RED);}
+							if(tile==3){bg.setColor(Color.BLUE);}
+							if(tile==4){bg.setColor(Color.CYAN);}
+							if(tile==5){bg.setColor(Color.MAGENTA);}
+							if(tile==6){bg.setColor(Color.PINK);}
+							if(tile==7){bg.setColor(Color.YELLOW);}
+							if(tile>7){bg.setColor(Color.DARK_GRAY);
 							}
 							
-							bg.fillRect(0+60+k*hhj+startX+10, 0+60+10+i*hhj+up, hhj-20, hhj-20);
+							bg.fillRect(0+60+k*cellSize+startX+10, 0+60+10+i*cellSize+up, cellSize-20, cellSize-20);
 							bg.setColor(Color.BLACK);
-							bg.drawRect(0+60+k*hhj+startX+10, 0+60+10+i*hhj+up, hhj-20, hhj-20);
+							bg.drawRect(0+60+k*cellSize+startX+10, 0+60+10+i*cellSize+up, cellSize-20, cellSize-20);
 							
 							// Grid and dragged tiles get their name under the box. Palette names
 							// are drawn separately below.
-							if(g<9&&h!=1)
-							{String h2 = help[g].substring(0, help[g].indexOf(":"));
-							bg.drawString(h2, k*hhj+startX+100-bg.getFontMetrics().stringWidth(h2)/2, up+48+i*hhj+hhj-4);
+							if(tile<9&&h!=1)
+							{String name = help[tile].substring(0, help[tile].indexOf(":"));
+							bg.drawString(name, k*cellSize+startX+100-bg.getFontMetrics().stringWidth(name)/2, up+48+i*cellSize+cellSize-4);
 							}
 							
 							if(h==0&&i<6||h>=1){
@@ -547,23 +547,23 @@ public class L extends Applet implements Runnable{
 								}
 								if(t>6){
 									// Only compare tiles (6 to 99) draw a second, red arrow.
-									if(g<=5||g>=100){break;}
+									if(tile<=5||tile>=100){break;}
 									boolean secondArrow = false;
 									bg.setColor(Color.RED);
 									if(h==2&&dragDir2>=0){dir =dragDir2;secondArrow=true;}
 									// Palette compare tiles show their second arrow pointing down,
 									// matching the defaults a fresh drag gets.
-									if(h==1&&g>=6){dir =2;secondArrow=true;}
+									if(h==1&&tile>=6){dir =2;secondArrow=true;}
 									if(h!=0&&secondArrow==false){break;}
 								}
 								//draw
 								if(dir==0){
 									//up
-									bg.fillPolygon(new int[]{0+60+startX+k*hhj+hhj/2-5, 0+60+startX+k*hhj+hhj/2-5, 0+60+startX+k*hhj+hhj/2-15, 0+60+startX+k*hhj+hhj/2, 0+60+startX+k*hhj+hhj/2+15, 0+60+startX+k*hhj+hhj/2+5, 0+60+startX+k*hhj+hhj/2+5},
-											  new int[]{0+60+hhj/2+i*hhj+up, 0+60+i*hhj+up+15,     0+60+i*hhj+up+15,     0+60+i*hhj+up,     0+60+i*hhj+up+15,     0+60+i*hhj+up+15,	   0+60+i*hhj+hhj/2+up	 }, 7);
+									bg.fillPolygon(new int[]{0+60+startX+k*cellSize+cellSize/2-5, 0+60+startX+k*cellSize+cellSize/2-5, 0+60+startX+k*cellSize+cellSize/2-15, 0+60+startX+k*cellSize+cellSize/2, 0+60+startX+k*cellSize+cellSize/2+15, 0+60+startX+k*cellSize+cellSize/2+5, 0+60+startX+k*cellSize+cellSize/2+5},
+											  new int[]{0+60+cellSize/2+i*cellSize+up, 0+60+i*cellSize+up+15,     0+60+i*cellSize+up+15,     0+60+i*cellSize+up,     0+60+i*cellSize+up+15,     0+60+i*cellSize+up+15,	   0+60+i*cellSize+cellSize/2+up	 }, 7);
 									bg.setColor(Color.BLACK);
-									bg.drawPolygon(new int[]{0+60+startX+k*hhj+hhj/2-5, 0+60+startX+k*hhj+hhj/2-5, 0+60+startX+k*hhj+hhj/2-15, 0+60+startX+k*hhj+hhj/2, 0+60+startX+k*hhj+hhj/2+15, 0+60+startX+k*hhj+hhj/2+5, 0+60+startX+k*hhj+hhj/2+5},
-											  new int[]{0+60+hhj/2+i*hhj+up, 0+60+i*hhj+up+15,     0+60+i*hhj+up+15,     0+60+i*hhj+up,     0+60+i*hhj+up+15,     0+60+i*hhj+up+15,	   0+60+i*hhj+hhj/2+up}, 7);
+									bg.drawPolygon(new int[]{0+60+startX+k*cellSize+cellSize/2-5, 0+60+startX+k*cellSize+cellSize/2-5, 0+60+startX+k*cellSize+cellSize/2-15, 0+60+startX+k*cellSize+cellSize/2, 0+60+startX+k*cellSize+cellSize/2+15, 0+60+startX+k*cellSize+cellSize/2+5, 0+60+startX+k*cellSize+cellSize/2+5},
+											  new int[]{0+60+cellSize/2+i*cellSize+up, 0+60+i*cellSize+up+15,     0+60+i*cellSize+up+15,     0+60+i*cellSize+up,     0+60+i*cellSize+up+15,     0+60+i*cellSize+up+15,	   0+60+i*cellSize+cellSize/2+up}, 7);
 
 								}
 									
@@ -571,11 +571,11 @@ public class L extends Applet implements Runnable{
 								if(dir==1){
 										//rechts
 
-										bg.fillPolygon(new int[]{   	  0+60+k*hhj+hhj/2+startX, 0+60+k*hhj+startX+hhj-15,     0+60+k*hhj+startX+hhj-15,     0+60+k*hhj+startX+hhj,     0+60+k*hhj+startX+hhj-15,				 0+60+k*hhj+startX+hhj-15,	  0+60+k*hhj+hhj/2+startX},
-												  	  new int[]{0+60+hhj/2+i*hhj+up-5,	    0+60+hhj/2+(i*hhj)+up-5,     0+60+hhj/2+(i*hhj)+up-15,      0+60+hhj/2+i*hhj+up,     0+60+hhj/2+i*hhj+up+15,     0+60+hhj/2+i*hhj+up+5,	   0+60+hhj/2+i*hhj+up+5}, 7);
+										bg.fillPolygon(new int[]{   	  0+60+k*cellSize+cellSize/2+startX, 0+60+k*cellSize+startX+cellSize-15,     0+60+k*cellSize+startX+cellSize-15,     0+60+k*cellSize+startX+cellSize,     0+60+k*cellSize+startX+cellSize-15,				 0+60+k*cellSize+startX+cellSize-15,	  0+60+k*cellSize+cellSize/2+startX},
+												  	  new int[]{0+60+cellSize/2+i*cellSize+up-5,	    0+60+cellSize/2+(i*cellSize)+up-5,     0+60+cellSize/2+(i*cellSize)+up-15,      0+60+cellSize/2+i*cellSize+up,     0+60+cellSize/2+i*cellSize+up+15,     0+60+cellSize/2+i*cellSize+up+5,	   0+60+cellSize/2+i*cellSize+up+5}, 7);
 										bg.setColor(Color.BLACK);
-										bg.drawPolygon(new int[]{	      0+60+k*hhj+hhj/2+startX, 0+60+k*hhj+startX+hhj-15,     0+60+k*hhj+startX+hhj-15,     0+60+k*hhj+startX+hhj,     0+60+k*hhj+startX+hhj-15,				 0+60+k*hhj+startX+hhj-15,	  0+60+k*hhj+hhj/2+startX},
-												  		  new int[]{0+60+hhj/2+i*hhj+up-5,	    0+60+hhj/2+(i*hhj)+up-5,     0+60+hhj/2+(i*hhj)+up-15,      0+60+hhj/2+i*hhj+up,     0+60+hhj/2+i*hhj+up+15,     0+60+hhj/2+i*hhj+up+5,	   0+60+hhj/2+i*hhj+up+5}, 7);
+										bg.drawPolygon(new int[]{	      0+60+k*cellSize+cellSize/2+startX, 0+60+k*cellSize+startX+cellSize-15,     0+60+k*cellSize+startX+cellSize-15,     0+60+k*cellSize+startX+cellSize,     0+60+k*cellSize+startX+cellSize-15,				 0+60+k*cellSize+startX+cellSize-15,	  0+60+k*cellSize+cellSize/2+startX},
+												  		  new int[]{0+60+cellSize/2+i*cellSize+up-5,	    0+60+cellSize/2+(i*cellSize)+up-5,     0+60+cellSize/2+(i*cellSize)+up-15,      0+60+cellSize/2+i*cellSize+up,     0+60+cellSize/2+i*cellSize+up+15,     0+60+cellSize/2+i*cellSize+up+5,	   0+60+cellSize/2+i*cellSize+up+5}, 7);
 
 
 								}
@@ -583,20 +583,20 @@ public class L extends Applet implements Runnable{
 										//down
 
 										
-										bg.fillPolygon(new int[]{0+60+startX+k*hhj+hhj/2-5, 0+60+startX+k*hhj+hhj/2-5, 0+60+startX+k*hhj+hhj/2-15, 0+60+startX+k*hhj+hhj/2, 0+60+startX+k*hhj+hhj/2+15, 0+60+startX+k*hhj+hhj/2+5, 0+60+startX+k*hhj+hhj/2+5},
-												 	 new int[]{  	  0+60+i*hhj+up+hhj/2,	 0+60+i*hhj+up+(hhj-15),     0+60+i*hhj+up+hhj-15,     0+60+i*hhj+hhj+up,     0+60+i*hhj+up+hhj-15,     0+60+i*hhj+up+hhj-15,				  0+60+i*hhj+(hhj)/2+up}, 7);
+										bg.fillPolygon(new int[]{0+60+startX+k*cellSize+cellSize/2-5, 0+60+startX+k*cellSize+cellSize/2-5, 0+60+startX+k*cellSize+cellSize/2-15, 0+60+startX+k*cellSize+cellSize/2, 0+60+startX+k*cellSize+cellSize/2+15, 0+60+startX+k*cellSize+cellSize/2+5, 0+60+startX+k*cellSize+cellSize/2+5},
+												 	 new int[]{  	  0+60+i*cellSize+up+cellSize/2,	 0+60+i*cellSize+up+(cellSize-15),     0+60+i*cellSize+up+cellSize-15,     0+60+i*cellSize+cellSize+up,     0+60+i*cellSize+up+cellSize-15,     0+60+i*cellSize+up+cellSize-15,				  0+60+i*cellSize+(cellSize)/2+up}, 7);
 										bg.setColor(Color.BLACK);
-										bg.drawPolygon(new int[]{0+60+startX+k*hhj+hhj/2-5, 0+60+startX+k*hhj+hhj/2-5, 0+60+startX+k*hhj+hhj/2-15, 0+60+startX+k*hhj+hhj/2, 0+60+startX+k*hhj+hhj/2+15, 0+60+startX+k*hhj+hhj/2+5, 0+60+startX+k*hhj+hhj/2+5},
-												     	 new int[]{  	  0+60+i*hhj+up+hhj/2,	 0+60+i*hhj+up+(hhj-15),     0+60+i*hhj+up+hhj-15,     0+60+i*hhj+hhj+up,     0+60+i*hhj+up+hhj-15,     0+60+i*hhj+up+hhj-15,				  0+60+i*hhj+(hhj)/2+up}, 7);
+										bg.drawPolygon(new int[]{0+60+startX+k*cellSize+cellSize/2-5, 0+60+startX+k*cellSize+cellSize/2-5, 0+60+startX+k*cellSize+cellSize/2-15, 0+60+startX+k*cellSize+cellSize/2, 0+60+startX+k*cellSize+cellSize/2+15, 0+60+startX+k*cellSize+cellSize/2+5, 0+60+startX+k*cellSize+cellSize/2+5},
+												     	 new int[]{  	  0+60+i*cellSize+up+cellSize/2,	 0+60+i*cellSize+up+(cellSize-15),     0+60+i*cellSize+up+cellSize-15,     0+60+i*cellSize+cellSize+up,     0+60+i*cellSize+up+cellSize-15,     0+60+i*cellSize+up+cellSize-15,				  0+60+i*cellSize+(cellSize)/2+up}, 7);
 																
 								}
 									if(dir==3){
 										//links
-										bg.fillPolygon(new int[]{0+60+k*hhj+hhj/2+startX, 0+60+k*hhj+startX+15, 0+60+k*hhj+startX+15,0+60+k*hhj+startX, 0+60+k*hhj+startX+15,   0+60+k*hhj+startX+15,	0+60+k*hhj+hhj/2+startX},
-												new int[]{0+60+hhj/2+(i*hhj)+up-5, 0+60+hhj/2+i*hhj+up-5, 0+60+hhj/2+i*hhj+up-15,0+60+hhj/2+i*hhj+up, 0+60+hhj/2+i*hhj+up+15,  0+60+hhj/2+i*hhj+up+5,   0+60+hhj/2+i*hhj+up+5}, 7);
+										bg.fillPolygon(new int[]{0+60+k*cellSize+cellSize/2+startX, 0+60+k*cellSize+startX+15, 0+60+k*cellSize+startX+15,0+60+k*cellSize+startX, 0+60+k*cellSize+startX+15,   0+60+k*cellSize+startX+15,	0+60+k*cellSize+cellSize/2+startX},
+												new int[]{0+60+cellSize/2+(i*cellSize)+up-5, 0+60+cellSize/2+i*cellSize+up-5, 0+60+cellSize/2+i*cellSize+up-15,0+60+cellSize/2+i*cellSize+up, 0+60+cellSize/2+i*cellSize+up+15,  0+60+cellSize/2+i*cellSize+up+5,   0+60+cellSize/2+i*cellSize+up+5}, 7);
 										bg.setColor(Color.BLACK);
-										bg.drawPolygon(new int[]{0+60+k*hhj+hhj/2+startX, 0+60+k*hhj+startX+15, 0+60+k*hhj+startX+15,0+60+k*hhj+startX, 0+60+k*hhj+startX+15,   0+60+k*hhj+startX+15,	0+60+k*hhj+hhj/2+startX},
-												new int[]{0+60+hhj/2+(i*hhj)+up-5, 0+60+hhj/2+i*hhj+up-5, 0+60+hhj/2+i*hhj+up-15,0+60+hhj/2+i*hhj+up, 0+60+hhj/2+i*hhj+up+15,  0+60+hhj/2+i*hhj+up+5,   0+60+hhj/2+i*hhj+up+5}, 7);
+										bg.drawPolygon(new int[]{0+60+k*cellSize+cellSize/2+startX, 0+60+k*cellSize+startX+15, 0+60+k*cellSize+startX+15,0+60+k*cellSize+startX, 0+60+k*cellSize+startX+15,   0+60+k*cellSize+startX+15,	0+60+k*cellSize+cellSize/2+startX},
+												new int[]{0+60+cellSize/2+(i*cellSize)+up-5, 0+60+cellSize/2+i*cellSize+up-5, 0+60+cellSize/2+i*cellSize+up-15,0+60+cellSize/2+i*cellSize+up, 0+60+cellSize/2+i*cellSize+up+15,  0+60+cellSize/2+i*cellSize+up+5,   0+60+cellSize/2+i*cellSize+up+5}, 7);
 									}
 									
 
@@ -604,7 +604,7 @@ public class L extends Applet implements Runnable{
 								}
 							}
 							if(h==1&&i<list.length){
-								bg.drawString(help[Integer.valueOf(list[i])].substring(0, help[Integer.valueOf(list[i])].indexOf(":")), 60+k*hhj+hhj/2-bg.getFontMetrics().stringWidth(help[Integer.valueOf(list[i])].substring(0, help[Integer.valueOf(list[i])].indexOf(":")))/2+startX  , 0+60+(i+1)*hhj-1);
+								bg.drawString(help[Integer.valueOf(list[i])].substring(0, help[Integer.valueOf(list[i])].indexOf(":")), 60+k*cellSize+cellSize/2-bg.getFontMetrics().stringWidth(help[Integer.valueOf(list[i])].substring(0, help[Integer.valueOf(list[i])].indexOf(":")))/2+startX  , 0+60+(i+1)*cellSize-1);
 								
 							}
 						}
@@ -620,18 +620,18 @@ public class L extends Applet implements Runnable{
 			bg.setColor(Color.RED);
 			bg.fillRect(0+60, 0+60+6*80-2, 480, 4);
 			
-			String curretn = string[wichstring][0];
-			 int x3 = bg.getFontMetrics().stringWidth(curretn);
+			String current = string[wichstring][0];
+			 int width = bg.getFontMetrics().stringWidth(current);
 			 
 			if(running){
 				bg.setColor(Color.WHITE);
-				bg.fillRect(cx-x3/2-5, cy-20-8, x3+10, 20);
+				bg.fillRect(cx-width/2-5, cy-20-8, width+10, 20);
 				
 				bg.setColor(Color.BLACK);
-				bg.drawRect(cx-x3/2-5, cy-20-8, x3+10, 20);
+				bg.drawRect(cx-width/2-5, cy-20-8, width+10, 20);
 				
 				bg.fillRect(cx-5, cy-5, 10, 10);
-				bg.drawString(curretn, cx-x3/2, cy-6-1-3);
+				bg.drawString(current, cx-width/2, cy-6-1-3);
 			}
 			
 			
