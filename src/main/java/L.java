@@ -17,7 +17,7 @@ public class L extends Applet implements Runnable{
 		BufferedImage buffer= new BufferedImage(640,600,BufferedImage.TYPE_INT_RGB);
 		Graphics2D bg = buffer.createGraphics();
 		Graphics2D screen = (Graphics2D) getGraphics();
-		long dt = System.nanoTime();
+		long lastTime = System.nanoTime();
 		
 		// Starting with one full step of lag makes the first pass run an update at once, so the
 		// level loads before anything is drawn.
@@ -78,7 +78,7 @@ public class L extends Applet implements Runnable{
 		
 		boolean running =false,solved = false;
 		
-		int getIndex = -1;
+		int helpIndex = -1;
 		
 		int wait = 0;
 		//gamelop
@@ -86,7 +86,7 @@ public class L extends Applet implements Runnable{
 			//loop
 			long now = System.nanoTime();
 			
-			lag += now-dt;
+			lag += now-lastTime;
 			
 			// Updates run in fixed 10 ms steps no matter how long a frame took, so token speed
 			// does not depend on frame rate.
@@ -146,7 +146,7 @@ public class L extends Applet implements Runnable{
 							button = false;
 							// Closing the result box puts the token back on the start tile's
 							// centre for the next try or the next string.
-							for(int v = 0;v<6;v++){for(int y2 = 0;y2<6;y2++){if(editpad[v][y2]==100){cx =y2*80+100;cy=v*80+100;}}}
+							for(int row = 0;row<6;row++){for(int column = 0;column<6;column++){if(editpad[row][column]==100){cx =column*80+100;cy=row*80+100;}}}
 							// A wait of 200 counts down 10 per step. The tile acts on the 10th
 							// step (wait == 100) and the token moves again after the 20th.
 							wait = 200;
@@ -259,7 +259,7 @@ public class L extends Applet implements Runnable{
 						wichstring =0;
 						mouseUp =0;
 						running = false;
-						for(int v = 0;v<6;v++){for(int y2 = 0;y2<6;y2++){if(editpad[v][y2]==100){cx =y2*80+100;cy=v*80+100;}}}
+						for(int row = 0;row<6;row++){for(int column = 0;column<6;column++){if(editpad[row][column]==100){cx =column*80+100;cy=row*80+100;}}}
 						
 					}
 					// Clicks and drags made during a run, other than on Stop or the result box,
@@ -286,7 +286,7 @@ public class L extends Applet implements Runnable{
 						wichstring =0;
 						mouseUp =0;
 						wait = 200;
-						for(int v = 0;v<6;v++){for(int y2 = 0;y2<6;y2++){if(editpad[v][y2]==100){cx =y2*80+100;cy=v*80+100;}}}
+						for(int row = 0;row<6;row++){for(int column = 0;column<6;column++){if(editpad[row][column]==100){cx =column*80+100;cy=row*80+100;}}}
 						// Every Start rebuilds the strings from the level data, which undoes
 						// changes made by the previous run.
 						string = new String[levels[levelid].length-1][3];
@@ -300,11 +300,11 @@ public class L extends Applet implements Runnable{
 					
 					
 					//edit
-					getIndex = -1;
+					helpIndex = -1;
 					if(mouseX>=0&&mouseX <0+50&&mouseY >=0+60&&mouseY <0+60+50*list.length){
 						// Palette entries are 50 px tall from y = 60. The listed tile id is also
 						// the index into help.
-						getIndex = Integer.valueOf(list[(mouseY-60)/50]);
+						helpIndex = Integer.valueOf(list[(mouseY-60)/50]);
 					}
 					
 					//grid
@@ -312,10 +312,10 @@ public class L extends Applet implements Runnable{
 					int y = (mouseY-60)/80;
 					if(mouseX>=0+60&&mouseX <0+6*80+60&&mouseY >=0+60&&mouseY <0+6*80+60){
 					if(x<6&&y<6){
-						getIndex = editpad[y][x];
+						helpIndex = editpad[y][x];
 						// The start tile shows help entry 0, and empty cells show no help.
-						if(editpad[y][x]==100){getIndex =0;}
-						if(editpad[y][x]==0){getIndex =-1;}
+						if(editpad[y][x]==100){helpIndex =0;}
+						if(editpad[y][x]==0){helpIndex =-1;}
 					}}
 					
 					if(mouseDrag >0){
@@ -404,7 +404,7 @@ public class L extends Applet implements Runnable{
 				
 			
 			//rendering
-			dt  = now;
+			lastTime  = now;
 			bg.setColor(Color.WHITE);
 			bg.fillRect(0,0, 640, 600);
 			
@@ -439,7 +439,7 @@ public class L extends Applet implements Runnable{
 			bg.drawString(">",612,140);
 			bg.drawString("<",568,140);
 			
-			if(getIndex>=0){bg.drawString(help[getIndex], 0+10, 50);}
+			if(helpIndex>=0){bg.drawString(help[helpIndex], 0+10, 50);}
 			
 			
 			for(int i = 0;i<string.length;i++){
