@@ -1,14 +1,14 @@
 import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Event;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 public class L extends Applet implements Runnable{
 
 	public void start() { 
-		Thread thread = new Thread(this);
-		thread.start();		
+		new Thread(this).start();
 	}
 	
 	private int mouseX,mouseY,mouseUp,mouseDown,mouseDrag;
@@ -16,7 +16,7 @@ public class L extends Applet implements Runnable{
 	public void run() {
 		BufferedImage buffer= new BufferedImage(640,600,BufferedImage.TYPE_INT_RGB);
 		Graphics2D bg = buffer.createGraphics();
-		Graphics2D screen = (Graphics2D) getGraphics();
+		Graphics screen = getGraphics();
 		long lastTime = System.nanoTime();
 		
 		// Starting with one full step of lag makes the first pass run an update at once, so the
