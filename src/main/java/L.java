@@ -142,7 +142,6 @@ public class L extends Applet implements Runnable{
 								editpad[0][0] = -1;
 							}
 							else{wichstring ++;}
-							mouseUp =0;
 							button = false;
 							// Closing the result box puts the token back on the start tile's
 							// centre for the next try or the next string.
@@ -257,13 +256,12 @@ public class L extends Applet implements Runnable{
 					if(stop){
 						//run stop	
 						wichstring =0;
-						mouseUp =0;
 						running = false;
 						for(int row = 0;row<6;row++){for(int column = 0;column<6;column++){if(editpad[row][column]==100){cx =column*80+100;cy=row*80+100;}}}
 						
 					}
-					// Clicks and drags made during a run, other than on Stop or the result box,
-					// are dropped so they do not act once the run ends.
+					// Every click and drag made during a run, the ones on Stop and the result box
+					// included, is used up here, so none acts once the run ends.
 					mouseUp =0;
 					mouseDrag =0;
 				}
